@@ -3709,7 +3709,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 					canvas.showScreen(3, null);
 				}
 			} else if (state == 7) {
-				if (Keys.isAction(2, key)) {
+				if (Keys.isAction(2, key) || Keys.isAction(5, key)) {
 					settingsPanel.keyReleased(key);
 				} else if (Keys.isAction(1, key)) {
 					settingsPanel.keyReleased(key);

@@ -1,0 +1,6 @@
+package sk.minotra;
+
+public interface GameEventListener {
+
+	void onEvent(GameEvent event);
+}

@@ -1,0 +1,6 @@
+package sk.minotra;
+
+public interface TimerListener {
+
+	void onTimer(int id);
+}
