@@ -49,7 +49,7 @@ public final class MainMenu implements Screen {
 	}
 
 	public final void paint(Graphics g) {
-		g.setColor(0x101820);
+		g.setColor(1054752);
 		g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
 		Panels.drawPanel(g, Resources.sprites[pressed ? 5 : 18], button);
 		canvas.font.drawChars(g, playLabel, button.getCenterX(), button.getCenterY(), 3);

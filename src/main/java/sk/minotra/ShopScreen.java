@@ -39,8 +39,11 @@ public final class ShopScreen implements Screen {
 			tab = 0;
 			message = null;
 			selectFirst();
-		} else if (selected < 0 || selected >= entries().length || !inTab(selected)) {
+		} else if (selected < 0 || selected >= entries().length) {
 			selectFirst();
+		} else if (!inTab(selected)) {
+			// a recommended shop entry is shown on its own tab
+			tab = 1 - tab;
 		}
 		int fontHeight = canvas.font.getHeight();
 		int pad = GameCanvas.padding;
@@ -78,7 +81,7 @@ public final class ShopScreen implements Screen {
 
 	public final void paint(Graphics g) {
 		int fontHeight = canvas.font.getHeight();
-		g.setColor(0x101820);
+		g.setColor(1054752);
 		g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
 		canvas.font.drawChars(g, title, GameCanvas.centerX, GameCanvas.margin, 17);
 		notice.paint(g, noticeArea, 0, 3);
