@@ -59,7 +59,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		profile = new Profile();
 		achievements = new Achievements();
 		screens[3] = new MainMenu(this);
-		screens[4] = new GameScreen(this);
 		screens[7] = new ShopScreen(this, false);
 		screens[8] = new ShopScreen(this, true);
 	}
@@ -70,6 +69,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// the loop makes the switch: it disposes the current screen and shows the loading screen while the next one loads
 	public final void showScreen(int index, Object arg) {
+		if (index == 4) {
+			// GameScreen.dispose drops its arrays: each showing needs a fresh one
+			screens[4] = new GameScreen(this);
+		}
 		next = screens[index];
 	}
 
