@@ -27,7 +27,7 @@ public final class TextBox {
 				start = i + 1;
 				lastSpace = -1;
 			} else {
-				if (font.substringWidth(chars, start, i + 1 - start) > width && lastSpace > start) {
+				if (chars[i] != ' ' && font.substringWidth(chars, start, i + 1 - start) > width && lastSpace > start) {
 					addLine(chars, start, lastSpace);
 					start = lastSpace + 1;
 				}
