@@ -70,9 +70,9 @@ public final class GameTimer {
 		this.duration = duration;
 	}
 
-	// seconds left when counting down, else seconds gone
+	// seconds left (begun seconds, as a countdown shows them) when counting down, else whole seconds gone
 	public final int getSeconds() {
-		return (int) ((countDown ? getRemaining() : elapsed) / 1000);
+		return (int) (countDown ? Math.max(0, getRemaining() + 999) / 1000 : elapsed / 1000);
 	}
 
 	public final long getRemaining() {

@@ -60,8 +60,10 @@ public class RulesTest {
 		Thread.sleep(30);
 		down.update();
 		up.update();
-		assertEquals(1, down.getSeconds());
+		assertEquals(2, down.getSeconds());
 		assertEquals(0, up.getSeconds());
+		down.elapsed = 1001;
+		assertEquals(1, down.getSeconds());
 		up.elapsed = 1500;
 		assertEquals(1, up.getSeconds());
 	}
