@@ -15,11 +15,9 @@ public final class Profile {
 			new ShopEntry(ItemTypes.WAGON_WEAPON2, 3, 112, 500), new ShopEntry(ItemTypes.WAGON_WEAPON5, 3, 113, 800) };
 	public int money = 0;
 	public int levelEarnings = 0;
-	public int level = 0;
 
 	// a level starts: its earnings count from 0
 	public final void setLevel(int level) {
-		this.level = level;
 		levelEarnings = 0;
 	}
 

@@ -31,7 +31,6 @@ public class LevelEndTest {
 		Game.locked(() -> {
 			Profile p = profile();
 			p.money = money;
-			p.level = 0;
 			Arrays.fill(p.equipped, null);
 			for (ShopEntry e : p.shop) {
 				e.owned = false;
@@ -193,7 +192,6 @@ public class LevelEndTest {
 		assertSame(cheap.item, profile().equipped[cheap.item.slot]);
 		Game.key(-7);
 		Game.waitFor("the level", () -> Game.current() instanceof GameScreen);
-		assertEquals(2, profile().level);
 	}
 
 	@Test
