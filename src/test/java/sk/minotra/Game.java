@@ -47,6 +47,15 @@ final class Game {
 		field.set(owner, value);
 	}
 
+	/** A fresh profile with only the given coins: nothing owned or equipped. */
+	static Profile newProfile(int money) throws Exception {
+		start();
+		Profile profile = new Profile();
+		profile.money = money;
+		locked(() -> canvas.profile = profile);
+		return profile;
+	}
+
 	/** Runs a change between two ticks of the game loop. */
 	static void locked(Runnable change) {
 		synchronized (canvas) {

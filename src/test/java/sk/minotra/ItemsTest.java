@@ -21,18 +21,8 @@ public class ItemsTest {
 
 	/** A fresh profile: only the given coins, nothing owned or equipped, level 1. */
 	private static Profile reset(int money) throws Exception {
-		Profile p = Game.start().profile;
-		Game.locked(() -> {
-			p.money = money;
-			Arrays.fill(p.equipped, null);
-			for (ShopEntry e : p.shop) {
-				e.owned = false;
-			}
-			for (ShopEntry e : p.upgrades) {
-				e.owned = false;
-			}
-			Levels.current = 0;
-		});
+		Profile p = Game.newProfile(money);
+		Game.locked(() -> Levels.current = 0);
 		return p;
 	}
 

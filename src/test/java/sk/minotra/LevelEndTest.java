@@ -28,16 +28,8 @@ public class LevelEndTest {
 		Arrays.fill((int[]) Game.get(fresh, "counters"), 0);
 		Arrays.fill((int[]) Game.get(fresh, "weaponKills"), 0);
 		Arrays.fill((boolean[]) Game.get(fresh, "unlocked"), false);
+		Game.newProfile(money);
 		Game.locked(() -> {
-			Profile p = profile();
-			p.money = money;
-			Arrays.fill(p.equipped, null);
-			for (ShopEntry e : p.shop) {
-				e.owned = false;
-			}
-			for (ShopEntry e : p.upgrades) {
-				e.owned = false;
-			}
 			GameCanvas.winStreak = 0;
 			Levels.current = level;
 			Game.canvas.achievements = fresh;

@@ -13,16 +13,8 @@ public class ObjectivesTest {
 
 	/** Resets the profile, buys the upgrade (-1: none) and plays the level. */
 	private static GameScreen play(int level, int upgrade) throws Exception {
-		Profile p = Game.start().profile;
+		Profile p = Game.newProfile(0);
 		Game.locked(() -> {
-			p.money = 0;
-			p.equipped = new ItemDef[6];
-			for (int i = 0; i < p.shop.length; i++) {
-				p.shop[i].owned = false;
-			}
-			for (int i = 0; i < p.upgrades.length; i++) {
-				p.upgrades[i].owned = false;
-			}
 			if (upgrade >= 0) {
 				p.money = 1000;
 				p.buy(p.upgrades[upgrade]);

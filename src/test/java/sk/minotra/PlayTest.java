@@ -19,21 +19,6 @@ public class PlayTest {
 	/** The road image i227.png: RGB 150,120,80. */
 	private static final int ROAD = 0x967850;
 
-	/** Level 1 with nothing bought: no companion, no wagon gunner, the start weapon. */
-	private static void reset() throws Exception {
-		Game.start();
-		Game.locked(() -> {
-			Profile p = Game.canvas.profile;
-			p.equipped = new ItemDef[6];
-			for (ShopEntry e : p.shop) {
-				e.owned = false;
-			}
-			for (ShopEntry e : p.upgrades) {
-				e.owned = false;
-			}
-		});
-	}
-
 	private static String text(String key) {
 		return Resources.texts[0].get(key);
 	}
@@ -60,7 +45,7 @@ public class PlayTest {
 
 	@Test
 	public void tapsPageTheBriefThenTheTitleShowsTheObjectiveForThreeSeconds() throws Exception {
-		reset();
+		Game.newProfile(0);
 		Game.locked(() -> {
 			Levels.current = 0;
 			Game.canvas.showScreen(3, null);
@@ -91,7 +76,7 @@ public class PlayTest {
 
 	@Test
 	public void walkingMovesHeroAndCameraTogetherOverTheRoadFromTheMap() throws Exception {
-		reset();
+		Game.newProfile(0);
 		GameScreen s = Game.play(0);
 		Hero h = s.hero;
 		int x0 = h.x;
@@ -116,7 +101,7 @@ public class PlayTest {
 
 	@Test
 	public void turningFiringReloadingAndKillingAnEnemyInFront() throws Exception {
-		reset();
+		Game.newProfile(0);
 		GameScreen s = Game.play(0);
 		Hero h = s.hero;
 		Game.key(49);
@@ -160,7 +145,7 @@ public class PlayTest {
 
 	@Test
 	public void enemiesOfTheLevelAttackTheWagonAndTheHeroWhoseHealthBlinks() throws Exception {
-		reset();
+		Game.newProfile(0);
 		GameScreen s = Game.play(0);
 		Hero h = s.hero;
 		Game.locked(() -> h.setX(s.targetX));
