@@ -104,7 +104,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					next = null;
 					loadingVisible = false;
 				}
-				now = System.currentTimeMillis();
+				// the loading time is no time the new screen played
+				now = last = System.currentTimeMillis();
 			}
 			synchronized (this) {
 				current.update(now - last);
