@@ -1638,7 +1638,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 
 	public final void dispose() {
 		Resources.unloadAll(new int[] { 20, 19 });
-		Resources.unloadSprites(new int[] { 4, 18, 5, 0, 1, 2, 12, 8, 11 });
+		Resources.unloadSprites(new int[] { 4, 18, 5, 0, 1, 2, 12, 13, 11 });
 		Resources.unloadAll(new int[] { 219, 220, 221, 222, 223, 227, 40, 41, 207, 208, 209, 210, 211, 212, 213, 214,
 				215, 216, 217, 218, 224, 225, 226, 78, 228 });
 		Resources.unload(67);
@@ -2127,7 +2127,6 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 				}
 			} else {
 				if (wagonAnim != null) {
-					updateWagon();
 					wagonAnim.setX(targetX - cameraX);
 					wagonAnim.setY(GameCanvas.groundY);
 					wagonAnim.paint(g);
@@ -2826,7 +2825,8 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 
 				int caseValue = fillVector[Rnd.nextInt(fillVector.length)];
 
-				while (spawnedByType[caseValue] >= Levels.getEnemyCount(Levels.current, caseValue)) {
+				while (Levels.getEnemyCount(Levels.current, caseValue) != -1
+						&& spawnedByType[caseValue] >= Levels.getEnemyCount(Levels.current, caseValue)) {
 					caseValue = fillPattern[Rnd.nextInt(fillPattern.length)];
 				}
 				switch (caseValue) {
@@ -3052,14 +3052,16 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 	private void fillResults() {
 		resultValues = null;
 		char[] targetText;
+		int targetBonus = 0;
 		if (targetImage != -1 && objective != 0 && Levels.getMode() != 5) {
-			targetText = ("" + (targetHealth * 5)).toCharArray();
+			targetBonus = targetHealth * 5;
+			targetText = ("" + targetBonus).toCharArray();
 		} else {
 			targetText = "N/A".toCharArray();
 		}
 
 		resultValues = new char[][] { targetText, (hero.health * 10 + "").toCharArray(),
-				(killScore + hero.health * 10 + targetHealth * 5 + "").toCharArray(), blank,
+				(killScore + hero.health * 10 + targetBonus + "").toCharArray(), blank,
 				("t" + canvas.profile.levelEarnings).toCharArray(), blank,
 				(GameCanvas.winStreak * 5 + "").toCharArray() };
 		rewardWidth = canvas.font.stringWidth((GameCanvas.winStreak * 5 + "").toCharArray());

@@ -114,7 +114,11 @@ public class ObjectivesTest {
 	public void theBoughtWagonGunnerShootsEnemiesNearTheWagon() throws Exception {
 		GameScreen s = play(0, 3);
 		assertNotNull(Game.get(s, "wagonAnim"));
+		Game.key(-7);
 		Enemy e = enemy(s, s.targetX + 40, false);
+		Thread.sleep(1500);
+		assertEquals("no shot in the pause", s.targetX + 40, e.x);
+		Game.key(53);
 		Game.waitFor("the gunner's kill", () -> e.dying || !e.alive);
 		assertTrue(((int[]) Game.get(s, "killsByWeapon"))[2] > 0);
 	}

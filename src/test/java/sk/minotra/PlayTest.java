@@ -170,4 +170,16 @@ public class PlayTest {
 		Game.waitFor("the health to blink", () -> ((Integer) Game.get(s, "healthBlink")).intValue() != 0);
 		assertTrue(System.currentTimeMillis() - hit < 700);
 	}
+
+	@Test
+	public void levelsWithoutAKillTargetSpawnBrainsWithoutEnd() throws Exception {
+		Game.newProfile(0);
+		GameScreen s = Game.play(2);
+		int[] spawned = (int[]) Game.get(s, "spawnedByType");
+		Game.locked(() -> {
+			spawned[1] = 99;
+			spawned[2] = 99;
+		});
+		Game.waitFor("a brain", () -> spawned[0] > 0);
+	}
 }
