@@ -6,7 +6,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 
 import sk.minotra.anim.AnimatedSprite;
 import sk.minotra.anim.SpriteData;
@@ -1057,9 +1056,9 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 
 		int hRatio = FixedPoint.div(FixedPoint.toFixed(480), FixedPoint.toFixed(GameCanvas.height));
 		System.out.println("hRatio: " + hRatio);
-		hillOffset1 = FixedPoint.toInt((long) FixedPoint.div(imgHFTL1, hRatio));
-		hillOffset2 = FixedPoint.toInt((long) FixedPoint.div(imgHFTL2, hRatio));
-		hillOffset3 = FixedPoint.toInt((long) FixedPoint.div(imgHFTL3, hRatio));
+		hillOffset1 = FixedPoint.toInt(FixedPoint.div(imgHFTL1, hRatio));
+		hillOffset2 = FixedPoint.toInt(FixedPoint.div(imgHFTL2, hRatio));
+		hillOffset3 = FixedPoint.toInt(FixedPoint.div(imgHFTL3, hRatio));
 		System.out.println("horyOffsetFTL1: " + hillOffset1);
 		System.out.println("horyOffsetFTL2: " + hillOffset2);
 		System.out.println("horyOffsetFTL3: " + hillOffset3);
@@ -1233,8 +1232,8 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 						char obImageIndex = dis.readChar();
 						int baseX = dis.readInt();
 						int baseY = dis.readInt();
-						int scrX = FixedPoint.toInt((long) FixedPoint.div(FixedPoint.toFixed(baseX), horObOffset));
-						int scrY = FixedPoint.toInt((long) FixedPoint.div(FixedPoint.toFixed(baseY), vertObOffset));
+						int scrX = FixedPoint.toInt(FixedPoint.div(FixedPoint.toFixed(baseX), horObOffset));
+						int scrY = FixedPoint.toInt(FixedPoint.div(FixedPoint.toFixed(baseY), vertObOffset));
 
 						if (obImageIndex != 20 && obImageIndex != 11) {
 							switch (Resources.imageIndexOf(obImageIndex)) {
@@ -1259,8 +1258,8 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 						char obImageIndex = dis.readChar();
 						int baseX = dis.readInt();
 						int baseY = dis.readInt();
-						int scrX = FixedPoint.toInt((long) FixedPoint.div(FixedPoint.toFixed(baseX), horObOffset));
-						int scrY = FixedPoint.toInt((long) FixedPoint.div(FixedPoint.toFixed(baseY), vertObOffset));
+						int scrX = FixedPoint.toInt(FixedPoint.div(FixedPoint.toFixed(baseX), horObOffset));
+						int scrY = FixedPoint.toInt(FixedPoint.div(FixedPoint.toFixed(baseY), vertObOffset));
 
 						if (obImageIndex != 20 && obImageIndex != 11) {
 							switch (Resources.imageIndexOf(obImageIndex)) {
@@ -2085,7 +2084,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 					+ Resources.heights[221] + bottomOffset);
 		}
 
-		mountains.paint(g, -FixedPoint.toInt((long) FixedPoint.div(FixedPoint.toFixed(cameraX), mountainParallax)),
+		mountains.paint(g, -FixedPoint.toInt(FixedPoint.div(FixedPoint.toFixed(cameraX), mountainParallax)),
 				GameCanvas.height - (Resources.heights[227] >> 1) - Resources.heights[219] + mountainOffset
 						+ bottomOffset);
 
@@ -2272,7 +2271,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 		for (int i = 0; i < 20; i++) {
 			if (popupActive[i]) {
 				Resources.sprites[11].setFrame(0);
-				((Layer) Resources.sprites[11]).setPosition(popupPositions[i][0] - popupOffsetX[i] - cameraX,
+				Resources.sprites[11].setPosition(popupPositions[i][0] - popupOffsetX[i] - cameraX,
 						popupPositions[i][1] - popupOffsetY[i]);
 				Resources.sprites[11].paint(g);
 			}
@@ -2305,7 +2304,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 
 			if (healthBlink != 2) {
 				Resources.sprites[11].setFrame(0);
-				((Layer) Resources.sprites[11]).setPosition(hudLeft + hudSlotWidth - (hudSlotWidths[0] >> 1),
+				Resources.sprites[11].setPosition(hudLeft + hudSlotWidth - (hudSlotWidths[0] >> 1),
 						hudMiddleY - (Resources.frameHeights[11] >> 1));
 				Resources.sprites[11].paint(g);
 				canvas.digitFont.drawChars(g, healthText, hudLeft + hudSlotWidth + (hudSlotWidths[0] >> 1),
@@ -2313,14 +2312,14 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 			}
 
 			Resources.sprites[11].setFrame(ammoFrame);
-			((Layer) Resources.sprites[11]).setPosition(hudLeft + hudSlotWidth * 3 - (hudSlotWidths[1] >> 1),
+			Resources.sprites[11].setPosition(hudLeft + hudSlotWidth * 3 - (hudSlotWidths[1] >> 1),
 					hudMiddleY - (Resources.frameHeights[11] >> 1));
 			Resources.sprites[11].paint(g);
 			canvas.digitFont.drawChars(g, ammoText, hudLeft + hudSlotWidth * 3 + (hudSlotWidths[1] >> 1), hudMiddleY,
 					10);
 
 			Resources.sprites[11].setFrame(timeFrame);
-			((Layer) Resources.sprites[11]).setPosition(hudLeft + hudSlotWidth * 5 - (hudSlotWidths[2] >> 1),
+			Resources.sprites[11].setPosition(hudLeft + hudSlotWidth * 5 - (hudSlotWidths[2] >> 1),
 					hudMiddleY - (Resources.frameHeights[11] >> 1));
 			Resources.sprites[11].paint(g);
 			canvas.digitFont.drawChars(g, timeText, hudLeft + hudSlotWidth * 5 + (hudSlotWidths[2] >> 1), hudMiddleY,
@@ -2328,7 +2327,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 
 			if (killsBlink != 2) {
 				Resources.sprites[11].setFrame(killsFrame);
-				((Layer) Resources.sprites[11]).setPosition(hudLeft + hudSlotWidth * 7 - (hudSlotWidths[3] >> 1),
+				Resources.sprites[11].setPosition(hudLeft + hudSlotWidth * 7 - (hudSlotWidths[3] >> 1),
 						hudMiddleY - (Resources.frameHeights[11] >> 1));
 				Resources.sprites[11].paint(g);
 				canvas.digitFont.drawChars(g, killsText, hudLeft + hudSlotWidth * 7 + (hudSlotWidths[3] >> 1),
@@ -2375,7 +2374,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 				} else {
 					Resources.sprites[1].setFrame(1);
 				}
-				((Layer) Resources.sprites[1]).setPosition(softkeys[1].x, softkeys[1].y);
+				Resources.sprites[1].setPosition(softkeys[1].x, softkeys[1].y);
 				Resources.sprites[1].paint(g);
 			} else {
 				if (GameCanvas.sound.isEnabled()) {
@@ -2383,7 +2382,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 				} else {
 					Resources.sprites[0].setFrame(1);
 				}
-				((Layer) Resources.sprites[0]).setPosition(softkeys[1].x, softkeys[1].y);
+				Resources.sprites[0].setPosition(softkeys[1].x, softkeys[1].y);
 				Resources.sprites[0].paint(g);
 			}
 			for (int i = 0; i < pauseButtons.length; i++) {
@@ -2533,21 +2532,21 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 
 				if (quitHighlight == 0) {
 					Resources.sprites[1].setFrame(2);
-					((Layer) Resources.sprites[1]).setPosition(quitButtons[0].x, quitButtons[0].y);
+					Resources.sprites[1].setPosition(quitButtons[0].x, quitButtons[0].y);
 					Resources.sprites[1].paint(g);
 				} else {
 					Resources.sprites[0].setFrame(2);
-					((Layer) Resources.sprites[0]).setPosition(quitButtons[0].x, quitButtons[0].y);
+					Resources.sprites[0].setPosition(quitButtons[0].x, quitButtons[0].y);
 					Resources.sprites[0].paint(g);
 				}
 
 				if (quitHighlight == 1) {
 					Resources.sprites[1].setFrame(3);
-					((Layer) Resources.sprites[1]).setPosition(quitButtons[1].x, quitButtons[1].y);
+					Resources.sprites[1].setPosition(quitButtons[1].x, quitButtons[1].y);
 					Resources.sprites[1].paint(g);
 				} else {
 					Resources.sprites[0].setFrame(3);
-					((Layer) Resources.sprites[0]).setPosition(quitButtons[1].x, quitButtons[1].y);
+					Resources.sprites[0].setPosition(quitButtons[1].x, quitButtons[1].y);
 					Resources.sprites[0].paint(g);
 				}
 			} else if (state == 7) {
