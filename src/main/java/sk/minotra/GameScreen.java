@@ -536,7 +536,6 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 
 		int helpHeight = GameCanvas.height - GameCanvas.margin * 3 - Resources.frameHeights[0];
 		helpBox = new Rect(GameCanvas.margin, GameCanvas.margin, GameCanvas.width - 2 * GameCanvas.margin, helpHeight);
-		new Rect(softkeys[1]);
 
 		helpTextBox = new Rect(helpBox.width - briefTextWidth - briefMargin, helpBox.y, briefTextWidth, helpBox.height);
 		helpTextBox.setOrigin(helpTextBox.x, helpTextBox.y);
@@ -693,7 +692,6 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 		titleText.setText(Resources.texts[0].get("LEVEL_NAME") + ": " + (Levels.current + 1) + "\n"
 				+ Resources.texts[0].get(objectiveKey()), titleWidth);
 
-		(Resources.texts[0].get("LEVEL_NAME") + ": " + (Levels.current + 1)).toCharArray();
 		titleBox.height = titleText.getHeight() + 2 * gap;
 
 		if (canvas.profile.equipped[5] != null && Resources.images[canvas.profile.equipped[5].imageId] == null) {
@@ -1027,7 +1025,6 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 
 	private void setupLevelLengths() {
 		for (int i = 0; i < Levels.lengths.length; i++) {
-			Levels.lengths[i] = 22 * roadTileWidth;
 			Levels.lengths[i] = 22 * roadTileWidth;
 		}
 		hero.applyLevelLength();
@@ -1576,7 +1573,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 		if (targetImage != -1) {
 			targetHealth = targetMaxHealth;
 			targetRadius = 2 * (Resources.widths[targetImage] >> 1) / 3;
-			if (targetImage != 199 && targetImage != 199 || objective != 1) {
+			if (targetImage != 199 || objective != 1) {
 				try {
 					if (Levels.getMode() == 3) {
 						starsSprite = SpriteLoader.load("/hviezdicky.anu", false, ImageCache.getInstance());
@@ -1621,7 +1618,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 		if (target != null) {
 			cameraX = target.x - GameCanvas.centerX;
 		} else {
-			cameraX = 0 - GameCanvas.centerX;
+			cameraX = -GameCanvas.centerX;
 		}
 
 		if (cameraX < 0)
@@ -1786,7 +1783,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 				} else if (hero != null) {
 					hero.moveLeft();
 				}
-			} else if ((Keys.isHeld(5) || firePressed) && !Keys.isKeyHeld(49) && !Keys.isKeyHeld(51)
+			} else if (!Keys.isKeyHeld(49) && !Keys.isKeyHeld(51)
 					&& hero != null && !hero.turning && !hero.reloading && !hero.firing && !hero.hurt) {
 				hero.fire(enemies);
 			}
@@ -1840,7 +1837,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 			EventQueue.update();
 
 			// floating popups rise and fade out
-			if (popupActive != null && popupPositions != null && popupAge != null && popupActive != null) {
+			if (popupActive != null && popupPositions != null && popupAge != null) {
 				for (int i = 0; i < 20; i++) {
 					if (popupActive[i]) {
 						popupPositions[i][1] -= 5;
@@ -1868,8 +1865,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 				endDelayTimer.update();
 			}
 
-			if (targetImage != -1 && (targetImage == 199 || targetImage == 199) && objective == 1
-					&& wagonAnim != null) {
+			if (targetImage == 199 && objective == 1 && wagonAnim != null) {
 				updateWagon();
 			}
 		} else if (state == 1) {
@@ -2109,7 +2105,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 		backObjects.paint(g);
 
 		if (targetImage != -1) {
-			if (targetImage != 199 && targetImage != 199 || objective != 1) {
+			if (targetImage != 199 || objective != 1) {
 				if (targetOverlay == -1) {
 					g.drawImage(Resources.images[targetImage], targetX - cameraX
 							- (Resources.widths[targetImage] >> 1), GameCanvas.groundY
@@ -2658,12 +2654,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 		if (hero != null) {
 			updateAmmoText();
 		}
-		if (this.pickup == null) {
-			this.pickup = new Item();
-		} else {
-			this.pickup = null;
-			this.pickup = new Item();
-		}
+		this.pickup = new Item();
 		this.pickup.imageId = 78;
 		int itType;
 
@@ -2713,14 +2704,13 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 		if (Rnd.nextInt(4) != 0) {
 			return;
 		}
-		Rnd.nextInt(4);
 		int ipp;
 		do {
 			ipp = Rnd.nextInt(4);
 		} while (canvas.profile.equipped[dropSlots[ipp]] == null);
 		switch (dropSlots[ipp]) {
 		case 1:
-			if (slotOneDrop == null || (slotOneDrop != null && !slotOneDrop.active)) {
+			if (slotOneDrop == null || !slotOneDrop.active) {
 				slotOneDrop = new SlotOneDrop();
 				slotOneDrop.spawn(canvas.profile.equipped[1].kind, ese.x);
 				slotOneDrop.imageId = canvas.profile.equipped[1].imageId;
@@ -2730,7 +2720,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 			}
 			break;
 		case 2:
-			if (slotTwoDrop == null || (slotTwoDrop != null && !slotTwoDrop.active)) {
+			if (slotTwoDrop == null || !slotTwoDrop.active) {
 				slotTwoDrop = new SlotTwoDrop();
 				slotTwoDrop.spawn(canvas.profile.equipped[2].kind, ese.x);
 				slotTwoDrop.imageId = canvas.profile.equipped[2].imageId;
@@ -2740,7 +2730,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 			}
 			break;
 		case 4:
-			if (slotFourDrop == null || (slotFourDrop != null && !slotFourDrop.active)) {
+			if (slotFourDrop == null || !slotFourDrop.active) {
 				slotFourDrop = new SlotFourDrop();
 				slotFourDrop.spawn(canvas.profile.equipped[4].kind, ese.x);
 				slotFourDrop.imageId = canvas.profile.equipped[4].imageId;
@@ -2750,7 +2740,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 			}
 			break;
 		case 5:
-			if (slotFiveDrop == null || (slotFiveDrop != null && !slotFiveDrop.active)) {
+			if (slotFiveDrop == null || !slotFiveDrop.active) {
 				slotFiveDrop = new SlotFiveDrop();
 				slotFiveDrop.spawn(canvas.profile.equipped[5].kind, ese.x);
 				slotFiveDrop.imageId = canvas.profile.equipped[5].imageId;
@@ -3034,7 +3024,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 			canvas.profile.consume(canvas.profile.equipped[0]);
 			canvas.profile.equipped[0] = null;
 		}
-		if (canvas.profile.equipped[3] != null && objective != 0 && (targetImage == 199 || targetImage == 199)) {
+		if (canvas.profile.equipped[3] != null && objective != 0 && targetImage == 199) {
 			canvas.profile.consume(canvas.profile.equipped[3]);
 			canvas.profile.equipped[3] = null;
 		}
@@ -3622,62 +3612,60 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 			if (state == 8) {
 				if (Keys.isAction(5, key)) {
 					if (reviveChoice == 0) {
-						if (state == 8) {
-							if (!canvas.purchase()) {
-								hudDirty = true;
-								reviveHighlight = -1;
-								GameCanvas.cursor.release();
+						if (!canvas.purchase()) {
+							hudDirty = true;
+							reviveHighlight = -1;
+							GameCanvas.cursor.release();
+						} else {
+							reviveItem = canvas.profile.findItem(ItemTypes.REVIVE);
+							Resources.load(reviveItem.imageId);
+							int iconWidth = Resources.widths[reviveItem.imageId] + (gap << 1);
+							int iconHeight = Resources.heights[reviveItem.imageId] + (gap << 1);
+							reviveIconBox = new Rect(hudLeft + hudSlotWidth - (iconWidth >> 1), hudHeight,
+									iconWidth, iconHeight);
+							reviveIconBox.setOrigin(reviveIconBox.x, reviveIconBox.y);
+							canvas.achievements.report(AchievementIds.REVIVES_BOUGHT, 0, new Integer(1));
+
+							if (reviveTimer == null) {
+								reviveTimer = new GameTimer(4000, getInstance(), 9);
 							} else {
-								reviveItem = canvas.profile.findItem(ItemTypes.REVIVE);
-								Resources.load(reviveItem.imageId);
-								int iconWidth = Resources.widths[reviveItem.imageId] + (gap << 1);
-								int iconHeight = Resources.heights[reviveItem.imageId] + (gap << 1);
-								reviveIconBox = new Rect(hudLeft + hudSlotWidth - (iconWidth >> 1), hudHeight,
-										iconWidth, iconHeight);
-								reviveIconBox.setOrigin(reviveIconBox.x, reviveIconBox.y);
-								canvas.achievements.report(AchievementIds.REVIVES_BOUGHT, 0, new Integer(1));
-
-								if (reviveTimer == null) {
-									reviveTimer = new GameTimer(4000, getInstance(), 9);
-								} else {
-									reviveTimer.restart(4000, getInstance(), 9);
-								}
-								reviveTimer.start();
-
-								if (levelTimer != null) {
-									levelTimer.resume();
-								}
-								hero.restoreHealth(999);
-								healthBlink = 0;
-								reviveBlink = 0;
-								if (targetImage != -1) {
-									targetHealth = targetMaxHealth;
-								}
-
-								if (countdownTimer == null) {
-									countdownTimer = new GameTimer(3000, this, 2, false);
-								} else {
-									countdownTimer.reset(3000, this, 2);
-								}
-								countdownTimer.start();
-
-								hudDirty = true;
-								state = 3;
-
-								hero.idle = true;
-								hero.firing = false;
-								hero.flipped = false;
-								hero.turning = false;
-								hero.reloading = false;
-								hero.locked = false;
-								hero.hurt = false;
-								hero.setY(GameCanvas.groundY);
-								hero.resetAnimation();
-
-								GameCanvas.cursor.release();
+								reviveTimer.restart(4000, getInstance(), 9);
 							}
+							reviveTimer.start();
+
+							if (levelTimer != null) {
+								levelTimer.resume();
+							}
+							hero.restoreHealth(999);
+							healthBlink = 0;
+							reviveBlink = 0;
+							if (targetImage != -1) {
+								targetHealth = targetMaxHealth;
+							}
+
+							if (countdownTimer == null) {
+								countdownTimer = new GameTimer(3000, this, 2, false);
+							} else {
+								countdownTimer.reset(3000, this, 2);
+							}
+							countdownTimer.start();
+
+							hudDirty = true;
+							state = 3;
+
+							hero.idle = true;
+							hero.firing = false;
+							hero.flipped = false;
+							hero.turning = false;
+							hero.reloading = false;
+							hero.locked = false;
+							hero.hurt = false;
+							hero.setY(GameCanvas.groundY);
+							hero.resetAnimation();
+
+							GameCanvas.cursor.release();
 						}
-					} else if (state == 8) {
+					} else {
 						declineRevive();
 					}
 				} else if (Keys.isAction(3, key) || Keys.isAction(4, key)) {
@@ -3752,7 +3740,6 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 					titleText.setText(Resources.texts[0].get("LEVEL_NAME") + ": " + (Levels.current + 1) + "\n"
 							+ Resources.texts[0].get(objectiveKey()), GameCanvas.centerX);
 
-					(Resources.texts[0].get("LEVEL_NAME") + ": " + (Levels.current + 1)).toCharArray();
 					titleBox.height = titleText.getHeight() + 2 * gap;
 					hudDirty = true;
 					unloadBriefImage();
