@@ -494,9 +494,8 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 		padding = GameCanvas.padding;
 		int sw = 6 * Resources.frameWidths[1];
 		int sx = (GameCanvas.width - sw) / 2;
-		int sh;
-		int totalHeight = (sh = canvas.font.getHeight() * resultLabels.length + 2 * padding) + GameCanvas.padding
-				+ GameCanvas.buttonHeight;
+		int sh = canvas.font.getHeight() * resultLabels.length + 2 * padding;
+		int totalHeight = sh + GameCanvas.padding + GameCanvas.buttonHeight;
 		int sy = GameCanvas.centerY - (totalHeight >> 1);
 		resultPanel = new Rect(sx, sy, sw, sh);
 		resultContent = new Rect(resultPanel.x + padding, resultPanel.y + padding, resultPanel.width - 2 * padding,
@@ -632,7 +631,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 		refreshHud();
 		hero.startLevel(Levels.current);
 
-		getInstance().updateAmmoText();
+		updateAmmoText();
 		blinkTimer = new GameTimer(300, this, 4);
 		blinkTimer.start();
 		healthBlink = 0;
@@ -768,15 +767,15 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 	}
 
 	private void loadBriefImage() {
-		int image;
-		if ((image = Levels.getBriefImage(briefStart, briefEnd)) != -1) {
+		int image = Levels.getBriefImage(briefStart, briefEnd);
+		if (image != -1) {
 			Resources.load(image);
 		}
 	}
 
 	private void unloadBriefImage() {
-		int image;
-		if ((image = Levels.getBriefImage(briefStart, briefEnd)) != -1) {
+		int image = Levels.getBriefImage(briefStart, briefEnd);
+		if (image != -1) {
 			Resources.unload(image);
 		}
 	}
@@ -900,8 +899,8 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 		if (level != 0) {
 			EventQueue.post(new GameEvent(0, 2, 1000));
 		}
-		int interval;
-		if ((interval = 3100 - (Levels.current + 1) / 9 * 180) < 2000) {
+		int interval = 3100 - (Levels.current + 1) / 9 * 180;
+		if (interval < 2000) {
 			interval = 2000;
 		}
 		EventQueue.post(new GameEvent(1, 0, interval));
@@ -909,8 +908,8 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 	}
 
 	public static final int getAttackDelay() {
-		int delay;
-		if ((delay = 1700 - (Levels.current + 1) / 10 * 180) < 1000) {
+		int delay = 1700 - (Levels.current + 1) / 10 * 180;
+		if (delay < 1000) {
 			delay = 1000;
 		}
 		return delay;
@@ -1428,8 +1427,8 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 	private void layoutBriefStart() {
 		textBox.setText((String) briefStart.elementAt(0), briefTextArea.width);
 		int textHeight = textBox.getHeight();
-		int h;
-		if ((h = 6 * briefMargin + textHeight) < GameCanvas.height * 500 / 1173) {
+		int h = 6 * briefMargin + textHeight;
+		if (h < GameCanvas.height * 500 / 1173) {
 			h = GameCanvas.height * 500 / 1173;
 		}
 		briefPanel.height = h;
@@ -1458,8 +1457,8 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 	private void layoutBriefEnd() {
 		textBox.setText((String) briefEnd.elementAt(0), briefTextArea.width);
 		int textHeight = textBox.getHeight();
-		int h;
-		if ((h = 6 * briefMargin + textHeight) < GameCanvas.height * 500 / 1173)
+		int h = 6 * briefMargin + textHeight;
+		if (h < GameCanvas.height * 500 / 1173)
 			h = GameCanvas.height * 500 / 1173;
 		briefPanel.height = h;
 		briefPanel.y = GameCanvas.centerY - (briefPanel.height >> 1);
@@ -1918,22 +1917,21 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 
 	public final void damageTarget(int dmg, boolean because_too_many) {
 		if (targetHealth - dmg <= 0 && !because_too_many) {
-			GameScreen gameScreen = getInstance();
-			gameScreen.layoutReviveDialog(Resources.texts[0].get("BUY_REVIVE"));
-			if (gameScreen.levelTimer != null) {
-				gameScreen.levelTimer.pause();
+			layoutReviveDialog(Resources.texts[0].get("BUY_REVIVE"));
+			if (levelTimer != null) {
+				levelTimer.pause();
 			}
-			gameScreen.reviveReason = 1;
-			gameScreen.state = 8;
-			if (gameScreen.canvas.profile.money - 600 < 0) {
-				gameScreen.declineRevive();
+			reviveReason = 1;
+			state = 8;
+			if (canvas.profile.money - 600 < 0) {
+				declineRevive();
 			}
 			return;
 		}
 		if (targetHealth <= 0 && !because_too_many) {
 			return;
 		}
-		if (getInstance().reviveTimer != null) {
+		if (reviveTimer != null) {
 			return;
 		}
 		targetHealth -= dmg;
@@ -1961,7 +1959,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 		if (reviveReason == 1) {
 			damageTarget(9999, true);
 		}
-		getInstance().updateHealthText();
+		updateHealthText();
 	}
 
 	private void setWagonAnimation(int emNum) {
@@ -1997,15 +1995,15 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 			nearestLeft = null;
 			nearestRightX = 1000000;
 			nearestLeftX = -1000000;
-			for (int i = 0; i < getInstance().maxEnemies; i++) {
-				if (getInstance().enemies[i] != null && getInstance().enemies[i].alive && !enemies[i].dying) {
-					if (getInstance().enemies[i].x >= targetX && getInstance().enemies[i].x < nearestRightX) {
-						nearestRightX = getInstance().enemies[i].x;
-						nearestRight = getInstance().enemies[i];
+			for (int i = 0; i < maxEnemies; i++) {
+				if (enemies[i] != null && enemies[i].alive && !enemies[i].dying) {
+					if (enemies[i].x >= targetX && enemies[i].x < nearestRightX) {
+						nearestRightX = enemies[i].x;
+						nearestRight = enemies[i];
 					}
-					if (getInstance().enemies[i].x <= targetX && getInstance().enemies[i].x > nearestLeftX) {
-						nearestLeftX = getInstance().enemies[i].x;
-						nearestLeft = getInstance().enemies[i];
+					if (enemies[i].x <= targetX && enemies[i].x > nearestLeftX) {
+						nearestLeftX = enemies[i].x;
+						nearestLeft = enemies[i];
 					}
 				}
 			}
@@ -2471,7 +2469,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 									- rewardWidth - Resources.widths[174], resultContent.y + i
 									* canvas.font.getHeight() + (canvas.font.getHeight() >> 1)
 									- (Resources.heights[174] >> 1), 0);
-							GameCanvas.getInstance().font.drawChars(g, CurrencyLabels.gain, resultContent.getRight()
+							canvas.font.drawChars(g, CurrencyLabels.gain, resultContent.getRight()
 									- GameCanvas.padding - rewardWidth - Resources.widths[174], resultContent.y + i
 									* canvas.font.getHeight() + (canvas.font.getHeight() >> 1), 10);
 						}
@@ -2493,7 +2491,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 									- rewardWidth - Resources.widths[174], resultContent.y + i
 									* canvas.font.getHeight() + (canvas.font.getHeight() >> 1)
 									- (Resources.heights[174] >> 1), 0);
-							GameCanvas.getInstance().font.drawChars(g, CurrencyLabels.loss, resultContent.getRight()
+							canvas.font.drawChars(g, CurrencyLabels.loss, resultContent.getRight()
 									- GameCanvas.padding - rewardWidth - Resources.widths[174], resultContent.y + i
 									* canvas.font.getHeight() + (canvas.font.getHeight() >> 1), 10);
 						}
@@ -2615,8 +2613,8 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 		int dialogWidth = GameCanvas.width - (unit << 2);
 		textBox.setText(message, dialogWidth - (unit << 2));
 		int buttonHeight = canvas.font.getHeight() + (unit << 2);
-		int textHeight;
-		int dialogHeight = (textHeight = textBox.getHeight()) + unit * 6 + buttonHeight;
+		int textHeight = textBox.getHeight();
+		int dialogHeight = textHeight + unit * 6 + buttonHeight;
 		int buttonWidth;
 		if (canvas.font.stringWidth(acceptLabel) > canvas.font.stringWidth(declineLabel)) {
 			buttonWidth = canvas.font.substringWidth(acceptLabel, 0, acceptLabel.length) + (unit << 2);
@@ -2668,7 +2666,6 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 			this.pickup.spawn(itType, hero.x + (GameCanvas.centerX >> 1));
 			return;
 		}
-		Item item = this.pickup;
 		int cdelta = Levels.getMode() == 1 ? 1 : 3;
 		boolean tearms3 = Levels.getMode() == 3;
 		int xposition;
@@ -2693,7 +2690,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 			while ((xposition = hero.x + GameCanvas.centerX + Rnd.nextInt(cdelta * GameCanvas.width)) < GameCanvas.centerX) {
 			}
 		}
-		item.spawn(itType, xposition);
+		pickup.spawn(itType, xposition);
 	}
 
 	public final void onEnemyKilled(Enemy ese) {
@@ -2794,10 +2791,9 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 			if (enemies[spawnIndex] == null || !enemies[spawnIndex].alive) {
 				enemies[spawnIndex] = null;
 
-				int levelData = Levels.current;
 				int count1 = 0;
 				for (int i1 = 0; i1 < 5; i1++) {
-					if (Levels.getEnemyCount(levelData, i1) != 0) {
+					if (Levels.getEnemyCount(Levels.current, i1) != 0) {
 						count1++;
 					}
 				}
@@ -2805,18 +2801,16 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 				int[] fillVector = new int[count1];
 				int fillVectorInsertPosition = 0;
 				for (int i1 = 0; i1 < 5; i1++) {
-					if (Levels.getEnemyCount(levelData, i1) != 0) {
+					if (Levels.getEnemyCount(Levels.current, i1) != 0) {
 						fillVector[fillVectorInsertPosition++] = i1;
 					}
 				}
-
-				int[] fillPattern = fillVector;
 
 				int caseValue = fillVector[Rnd.nextInt(fillVector.length)];
 
 				while (Levels.getEnemyCount(Levels.current, caseValue) != -1
 						&& spawnedByType[caseValue] >= Levels.getEnemyCount(Levels.current, caseValue)) {
-					caseValue = fillPattern[Rnd.nextInt(fillPattern.length)];
+					caseValue = fillVector[Rnd.nextInt(fillVector.length)];
 				}
 				switch (caseValue) {
 				case 0:
@@ -2949,9 +2943,8 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 		failedValues = null;
 		failedValues = new char[][] { blank, blank, ("" + loot).toCharArray() };
 
-		int sh;
-		int total = (sh = canvas.font.getHeight() * failedValues.length + 2 * padding) + GameCanvas.padding
-				+ GameCanvas.buttonHeight;
+		int sh = canvas.font.getHeight() * failedValues.length + 2 * padding;
+		int total = sh + GameCanvas.padding + GameCanvas.buttonHeight;
 		int sy = GameCanvas.centerY - (total >> 1);
 
 		resultPanel.y = sy;
@@ -3460,7 +3453,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 							spawnIndex = 0;
 							hero.startLevel(ltype);
 
-							getInstance().updateAmmoText();
+							updateAmmoText();
 							healthBlink = 0;
 							reviveBlink = 0;
 							killsBlink = 0;
@@ -3538,8 +3531,8 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 					} else if (Levels.current > 0) {
 						if (hero.health > 0) {
 							if (targetImage != -1 && targetHealth <= 0) {
-								int ind;
-								if ((ind = Rnd.nextInt(2)) == 0 && canvas.profile.upgrades[0] != null
+								int ind = Rnd.nextInt(2);
+								if (ind == 0 && canvas.profile.upgrades[0] != null
 										&& canvas.profile.upgrades[0].owned || ind == 1
 										&& canvas.profile.upgrades[3] != null && canvas.profile.upgrades[3].owned) {
 									ShopScreen.selected = 0;
@@ -3627,9 +3620,9 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 							canvas.achievements.report(AchievementIds.REVIVES_BOUGHT, 0, new Integer(1));
 
 							if (reviveTimer == null) {
-								reviveTimer = new GameTimer(4000, getInstance(), 9);
+								reviveTimer = new GameTimer(4000, this, 9);
 							} else {
-								reviveTimer.restart(4000, getInstance(), 9);
+								reviveTimer.restart(4000, this, 9);
 							}
 							reviveTimer.start();
 
