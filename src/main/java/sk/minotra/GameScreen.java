@@ -122,8 +122,8 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 	private char[][] pauseLabels = null;
 	private char[][] pauseValues = null;
 
-	private int rescuedWidth = 0;
-	private int rescuedCount = 0;
+	private int collectedWidth = 0;
+	private int collectedCoins = 0;
 	private Rect briefTextArea;
 	private int briefTextWidth = 0;
 	private int briefMargin = 4;
@@ -272,8 +272,8 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 	private boolean turnLeftPressed = false;
 	private boolean turnRightPressed = false;
 
-	public GameScreen(GameCanvas midlet) {
-		canvas = midlet;
+	public GameScreen(GameCanvas canvas) {
+		this.canvas = canvas;
 	}
 
 	public static final GameScreen getInstance() {
@@ -380,36 +380,36 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 
 		hudImage = Resources.images[20];
 		hudLeft = 0;
-		int recW = hudImage.getWidth();
+		int hudWidth = hudImage.getWidth();
 		hudHeight = hudImage.getHeight();
 		if (GameCanvas.width == 640 && GameCanvas.height > 400 && GameCanvas.width > GameCanvas.height) {
 			hudLeft = 145;
-			recW = 350;
+			hudWidth = 350;
 		} else if (GameCanvas.width == 640 && GameCanvas.height == 360) {
 			hudLeft = 145;
-			recW = 350;
+			hudWidth = 350;
 		} else if (GameCanvas.width == 800 && GameCanvas.height == 480) {
 			hudLeft = 182;
-			recW = 435;
+			hudWidth = 435;
 		} else if ((GameCanvas.width == 320 && GameCanvas.height > 190 && GameCanvas.height < 380)
 				|| (GameCanvas.width == 320 && GameCanvas.height > 390)) {
 			hudLeft = 43;
-			recW = 234;
+			hudWidth = 234;
 		} else if (GameCanvas.width == 220 && GameCanvas.height < 190) {
 			hudLeft = 47;
-			recW = 125;
+			hudWidth = 125;
 		} else if (GameCanvas.width == 400 && GameCanvas.height == 240) {
 			hudLeft = 84;
-			recW = 232;
+			hudWidth = 232;
 		} else if (GameCanvas.width == 480 && GameCanvas.height < 370) {
 			hudLeft = 67;
-			recW = 346;
+			hudWidth = 346;
 		} else if (GameCanvas.width == 176) {
 			hudLeft = 2;
-			recW = 170;
+			hudWidth = 170;
 		}
 
-		hudSlotWidth = recW / 8;
+		hudSlotWidth = hudWidth / 8;
 		hudMiddleY = hudImage.getHeight() / 2;
 
 		backgroundTile = Resources.images[19];
@@ -458,7 +458,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 				companionSprite = SpriteLoader.load("/hero.anu", false, ImageCache.getInstance());
 			}
 		} catch (Exception e) {
-			System.out.println("MSpriteLoader.loadMSprite exception: " + e);
+			System.out.println("SpriteLoader.load exception: " + e);
 			System.out.println("\tstep: " + step);
 		}
 		Enemy.loadResources();
@@ -527,9 +527,9 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 				briefPanel.height);
 		briefImageArea.setOrigin(briefImageArea.x, briefImageArea.y);
 
-		int rh = (canvas.font.getHeight() << 2) + 2 * padding;
-		int rhTotal = GameCanvas.buttonHeight + gap + rh;
-		pauseInfoPanel = new Rect(gap, GameCanvas.centerY - (rhTotal >> 1), boxWidth, rh);
+		int infoHeight = (canvas.font.getHeight() << 2) + 2 * padding;
+		int infoTotalHeight = GameCanvas.buttonHeight + gap + infoHeight;
+		pauseInfoPanel = new Rect(gap, GameCanvas.centerY - (infoTotalHeight >> 1), boxWidth, infoHeight);
 		pauseInfoContent = new Rect(pauseInfoPanel.x + padding, pauseInfoPanel.y + padding, pauseInfoPanel.width - 2
 				* padding, pauseInfoPanel.height - 2 * padding);
 
@@ -624,7 +624,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 
 		updateCamera(hero);
 		killScore = 0;
-		rescuedCount = 0;
+		collectedCoins = 0;
 		heroEffects = new HeroEffects();
 		particles = new ParticleLayer();
 		setupObjective(Levels.current);
@@ -706,25 +706,25 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 		SlotOneDrop.used = false;
 		SlotTwoDrop.used = false;
 		killScore = 0;
-		rescuedCount = 0;
+		collectedCoins = 0;
 	}
 
 	private String objectiveKey() {
-		String tkey = "";
+		String key = "";
 		switch (objective) {
 		case 0:
 			switch (targetImage) {
 			case 82:
-				tkey = "OBJ_FIND_SURVIVORS";
+				key = "OBJ_FIND_SURVIVORS";
 				break;
 			case 199:
-				tkey = "OBJ_FIND_WAGON";
+				key = "OBJ_FIND_WAGON";
 				break;
 			case 201:
-				tkey = "OBJ_FIND_SURVIVORS";
+				key = "OBJ_FIND_SURVIVORS";
 				break;
 			case 202:
-				tkey = "OBJ_FIND_SURVIVORS";
+				key = "OBJ_FIND_SURVIVORS";
 				break;
 			default:
 				break;
@@ -733,16 +733,16 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 		case 1:
 			switch (targetImage) {
 			case 82:
-				tkey = "OBJ_DEF_LADY";
+				key = "OBJ_DEF_LADY";
 				break;
 			case 199:
-				tkey = "OBJ_DEF_VOZ";
+				key = "OBJ_DEF_VOZ";
 				break;
 			case 201:
-				tkey = "OBJ_DEF_ZBRANIAR";
+				key = "OBJ_DEF_ZBRANIAR";
 				break;
 			case 202:
-				tkey = "OBJ_DEF_FARMAR";
+				key = "OBJ_DEF_FARMAR";
 				break;
 			default:
 				break;
@@ -751,7 +751,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 		case 2:
 			switch (targetImage) {
 			case 83:
-				tkey = "OBJ_DESTROY_NEST";
+				key = "OBJ_DESTROY_NEST";
 				break;
 			default:
 				break;
@@ -761,9 +761,9 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 			break;
 		}
 		if (targetImage == -1) {
-			tkey = "OBJ_SURVIVE";
+			key = "OBJ_SURVIVE";
 		}
-		return tkey;
+		return key;
 	}
 
 	private void loadBriefImage() {
@@ -782,98 +782,97 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 
 	public final void loadHeroImages(int variant, int level) {
 		releaseHeroImages();
-		String[] cpartString = null;
+		String[] files = null;
 		switch (variant) {
 		case 0:
 		case 2:
-			cpartString = new String[] { "hero_1_level" + level + ".png", "hero_2_level" + level + ".png",
+			files = new String[] { "hero_1_level" + level + ".png", "hero_2_level" + level + ".png",
 					"hero_4_level1.png" };
 			break;
 		case 1:
-			cpartString = new String[] { "hero_1_level" + level + ".png", "hero_3_level" + level + ".png",
+			files = new String[] { "hero_1_level" + level + ".png", "hero_3_level" + level + ".png",
 					"hero_4_level1.png" };
 			break;
 		case 3:
 		case 7:
-			cpartString = new String[] { "hero_3_level" + level + ".png", "hero_4_level1.png" };
+			files = new String[] { "hero_3_level" + level + ".png", "hero_4_level1.png" };
 			break;
 		case 4:
 		case 5:
 		case 6:
-			cpartString = new String[] { "hero_2_level" + level + ".png", "hero_4_level1.png" };
+			files = new String[] { "hero_2_level" + level + ".png", "hero_4_level1.png" };
 			break;
 		case 8:
-			cpartString = new String[] { "hero_4_level" + level + ".png", "hero_3_level" + level + ".png" };
+			files = new String[] { "hero_4_level" + level + ".png", "hero_3_level" + level + ".png" };
 			break;
 		default:
 			break;
 		}
-		String[] files = cpartString;
-		int[] cap = null;
+		int[] parts = null;
 		switch (variant) {
 		case 0:
 		case 2:
-			cap = new int[] { 1, 2, 4 };
+			parts = new int[] { 1, 2, 4 };
 			break;
 		case 1:
-			cap = new int[] { 1, 3, 4 };
+			parts = new int[] { 1, 3, 4 };
 			break;
 		case 3:
 		case 7:
-			cap = new int[] { 3, 4 };
+			parts = new int[] { 3, 4 };
 			break;
 		case 4:
 		case 5:
 		case 6:
-			cap = new int[] { 2, 4 };
+			parts = new int[] { 2, 4 };
 			break;
 		case 8:
-			cap = new int[] { 4, 3 };
+			parts = new int[] { 4, 3 };
 			break;
 		default:
 			break;
 		}
 
 		if (canvas.profile.equipped[3] != null) {
-			int[] temp1 = null;
-			String[] temp2 = null;
+			int[] gunnerParts = null;
+			String[] gunnerFiles = null;
 			if (canvas.profile.equipped[3].kind == ItemTypes.WAGON_WEAPON2) {
-				temp1 = new int[] { 1, 2 };
-				temp2 = new String[] { "hero_1_level" + level + ".png", "hero_2_level" + level + ".png" };
+				gunnerParts = new int[] { 1, 2 };
+				gunnerFiles = new String[] { "hero_1_level" + level + ".png", "hero_2_level" + level + ".png" };
 			} else if (canvas.profile.equipped[3].kind == ItemTypes.WAGON_WEAPON5) {
-				temp1 = new int[] { 2 };
-				temp2 = new String[] { "hero_2_level" + level + ".png" };
+				gunnerParts = new int[] { 2 };
+				gunnerFiles = new String[] { "hero_2_level" + level + ".png" };
 			}
 
 			// add the parts needed by the wagon gunner that are not loaded yet
-			Vector vcap = new Vector();
-			Vector vfiles = new Vector();
-			for (int t = 0; t < cap.length; t++) {
-				vcap.addElement(new Integer(cap[t]));
-				vfiles.addElement(files[t]);
+			Vector partList = new Vector();
+			Vector fileList = new Vector();
+			for (int t = 0; t < parts.length; t++) {
+				partList.addElement(new Integer(parts[t]));
+				fileList.addElement(files[t]);
 			}
-			for (int t = 0; t < temp1.length; t++) {
+			for (int t = 0; t < gunnerParts.length; t++) {
 				boolean found = false;
-				for (int t2 = 0; t2 < cap.length; t2++) {
-					if (((Integer) vcap.elementAt(t2)).intValue() == temp1[t]) {
+				for (int t2 = 0; t2 < parts.length; t2++) {
+					if (((Integer) partList.elementAt(t2)).intValue() == gunnerParts[t]) {
 						found = true;
 						break;
 					}
 				}
 				if (!found) {
-					vcap.addElement(new Integer(temp1[t]));
-					vfiles.addElement(temp2[t]);
+					partList.addElement(new Integer(gunnerParts[t]));
+					fileList.addElement(gunnerFiles[t]);
 				}
 			}
-			cap = new int[vcap.size()];
-			files = new String[vfiles.size()];
-			for (int t = 0; t < vcap.size(); t++) {
-				cap[t] = ((Integer) vcap.elementAt(t)).intValue();
-				files[t] = (String) vfiles.elementAt(t);
+			parts = new int[partList.size()];
+			files = new String[fileList.size()];
+			for (int t = 0; t < partList.size(); t++) {
+				parts[t] = ((Integer) partList.elementAt(t)).intValue();
+				files[t] = (String) fileList.elementAt(t);
 			}
 		}
-		for (int n = 0; n < cap.length; n++) {
-			((Image[]) heroSprite.frames.elementAt(cap[n] - 1))[0] = ImageCache.load("/" + files[n]);
+		for (int n = 0; n < parts.length; n++) {
+			((Image[]) heroSprite.frames.elementAt(parts[n] - 1))[0] = ImageCache.load("/" + files[n]);
 		}
 	}
 
@@ -1046,18 +1045,18 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 		midHills = new TileLayer(10, 2, Resources.images[221], Resources.widths[221] / 5, Resources.heights[221]);
 		nearHills = new TileLayer(10, 2, Resources.images[220], Resources.widths[220], Resources.heights[220]);
 
-		int imgHFTL1 = FixedPoint.toFixed(111);
-		int imgHFTL2 = FixedPoint.toFixed(169);
-		int imgHFTL3 = FixedPoint.toFixed(60);
+		int baseOffset1 = FixedPoint.toFixed(111);
+		int baseOffset2 = FixedPoint.toFixed(169);
+		int baseOffset3 = FixedPoint.toFixed(60);
 
-		int hRatio = FixedPoint.div(FixedPoint.toFixed(480), FixedPoint.toFixed(GameCanvas.height));
-		System.out.println("hRatio: " + hRatio);
-		hillOffset1 = FixedPoint.toInt(FixedPoint.div(imgHFTL1, hRatio));
-		hillOffset2 = FixedPoint.toInt(FixedPoint.div(imgHFTL2, hRatio));
-		hillOffset3 = FixedPoint.toInt(FixedPoint.div(imgHFTL3, hRatio));
-		System.out.println("horyOffsetFTL1: " + hillOffset1);
-		System.out.println("horyOffsetFTL2: " + hillOffset2);
-		System.out.println("horyOffsetFTL3: " + hillOffset3);
+		int heightRatio = FixedPoint.div(FixedPoint.toFixed(480), FixedPoint.toFixed(GameCanvas.height));
+		System.out.println("heightRatio: " + heightRatio);
+		hillOffset1 = FixedPoint.toInt(FixedPoint.div(baseOffset1, heightRatio));
+		hillOffset2 = FixedPoint.toInt(FixedPoint.div(baseOffset2, heightRatio));
+		hillOffset3 = FixedPoint.toInt(FixedPoint.div(baseOffset3, heightRatio));
+		System.out.println("hillOffset1: " + hillOffset1);
+		System.out.println("hillOffset2: " + hillOffset2);
+		System.out.println("hillOffset3: " + hillOffset3);
 
 		try {
 			InputStream is1 = getClass().getResourceAsStream("/u_h_" + Rnd.nextInt(2) + ".b");
@@ -1279,7 +1278,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 				}
 			}
 		} catch (Exception exc) {
-			System.out.println("$$$$$$$$$$loadftlCestaLayer exception: " + exc);
+			System.out.println("loadRoad exception: " + exc);
 		}
 		try {
 			if (dis != null) {
@@ -1289,7 +1288,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 				is2.close();
 			}
 		} catch (Exception exc) {
-			System.out.println("$$$$$$$$$$loadftlCestaLayer closing streams exception: " + exc);
+			System.out.println("loadRoad closing streams exception: " + exc);
 		}
 	}
 
@@ -1740,11 +1739,11 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 	}
 
 	public final void pause() {
-		rescuedWidth = canvas.font.stringWidth(("" + rescuedCount).toCharArray());
+		collectedWidth = canvas.font.stringWidth(("" + collectedCoins).toCharArray());
 
 		pauseLabels[0] = (Resources.texts[0].get("LEVEL_NAME") + " " + (Levels.current + 1)).toCharArray();
 
-		pauseValues = new char[][] { blank, ("" + rescuedCount).toCharArray(), blank,
+		pauseValues = new char[][] { blank, ("" + collectedCoins).toCharArray(), blank,
 				("" + canvas.profile.levelEarnings).toCharArray() };
 
 		if (state == 0 || state == 3) {
@@ -1915,8 +1914,8 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 		canvas.achievements.update();
 	}
 
-	public final void damageTarget(int dmg, boolean because_too_many) {
-		if (targetHealth - dmg <= 0 && !because_too_many) {
+	public final void damageTarget(int amount, boolean last) {
+		if (targetHealth - amount <= 0 && !last) {
 			layoutReviveDialog(Resources.texts[0].get("BUY_REVIVE"));
 			if (levelTimer != null) {
 				levelTimer.pause();
@@ -1928,13 +1927,13 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 			}
 			return;
 		}
-		if (targetHealth <= 0 && !because_too_many) {
+		if (targetHealth <= 0 && !last) {
 			return;
 		}
 		if (reviveTimer != null) {
 			return;
 		}
-		targetHealth -= dmg;
+		targetHealth -= amount;
 		if (targetHealth <= 0)
 			targetHealth = 0;
 	}
@@ -1962,12 +1961,12 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 		updateHealthText();
 	}
 
-	private void setWagonAnimation(int emNum) {
-		wagonAnim.setAnimation(emNum);
-		wagonAnimation = emNum;
+	private void setWagonAnimation(int animation) {
+		wagonAnim.setAnimation(animation);
+		wagonAnimation = animation;
 		for (int i = 0; i < 2; i++) {
 			for (int row = 0; row < 2; row++) {
-				if (emNum == wagonAnimations[row][i]) {
+				if (animation == wagonAnimations[row][i]) {
 					switch (i) {
 					case 0:
 						wagonAnim.setLoopMode(0);
@@ -2427,7 +2426,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 						* canvas.font.getHeight(), 24);
 				if (i == 1) {
 					g.drawImage(Resources.images[174], pauseInfoContent.getRight() - GameCanvas.padding
-							- rescuedWidth - Resources.widths[174], pauseInfoContent.y + i * canvas.font.getHeight()
+							- collectedWidth - Resources.widths[174], pauseInfoContent.y + i * canvas.font.getHeight()
 							+ (canvas.font.getHeight() >> 1) - (Resources.heights[174] >> 1), 0);
 				}
 			}
@@ -2645,55 +2644,55 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 	}
 
 	public final void spawnItem() {
-		boolean oponentNearby = false;
+		boolean nearHero = false;
 		if (Levels.current == 1 && hero.weapon.getType() == 0) {
-			oponentNearby = true;
+			nearHero = true;
 		}
 		if (hero != null) {
 			updateAmmoText();
 		}
 		this.pickup = new Item();
 		this.pickup.imageId = 78;
-		int itType;
+		int itemType;
 
-		while ((itType = Levels.randomItemType()) == hero.getWeapon().getType()) {
+		while ((itemType = Levels.randomItemType()) == hero.getWeapon().getType()) {
 		}
 		if (Levels.getMode() == 3 && Levels.getOutcome() == 0) {
 			return;
 		}
 
-		if (oponentNearby) {
-			this.pickup.spawn(itType, hero.x + (GameCanvas.centerX >> 1));
+		if (nearHero) {
+			this.pickup.spawn(itemType, hero.x + (GameCanvas.centerX >> 1));
 			return;
 		}
-		int cdelta = Levels.getMode() == 1 ? 1 : 3;
-		boolean tearms3 = Levels.getMode() == 3;
+		int spread = Levels.getMode() == 1 ? 1 : 3;
+		boolean findMode = Levels.getMode() == 3;
 		int xposition;
-		if (!tearms3) {
+		if (!findMode) {
 			// keep the item inside the level and away from the target
 			do {
 				int side = Rnd.nextInt(2);
 				if (targetX != -1) {
 					if (side == 0) {
-						xposition = targetX - GameCanvas.centerX - Rnd.nextInt(cdelta * GameCanvas.width);
+						xposition = targetX - GameCanvas.centerX - Rnd.nextInt(spread * GameCanvas.width);
 					} else {
-						xposition = targetX + GameCanvas.centerX + Rnd.nextInt(cdelta * GameCanvas.width);
+						xposition = targetX + GameCanvas.centerX + Rnd.nextInt(spread * GameCanvas.width);
 					}
 				} else if (Rnd.nextInt(2) == 0) {
-					xposition = hero.x - GameCanvas.centerX - Rnd.nextInt(cdelta * GameCanvas.width);
+					xposition = hero.x - GameCanvas.centerX - Rnd.nextInt(spread * GameCanvas.width);
 				} else {
-					xposition = hero.x + GameCanvas.centerX + Rnd.nextInt(cdelta * GameCanvas.width);
+					xposition = hero.x + GameCanvas.centerX + Rnd.nextInt(spread * GameCanvas.width);
 				}
 			} while (xposition < GameCanvas.centerX || xposition > Levels.getLength() - GameCanvas.centerX
 					|| xposition > targetX - GameCanvas.centerX && xposition < targetX + GameCanvas.centerX);
 		} else {
-			while ((xposition = hero.x + GameCanvas.centerX + Rnd.nextInt(cdelta * GameCanvas.width)) < GameCanvas.centerX) {
+			while ((xposition = hero.x + GameCanvas.centerX + Rnd.nextInt(spread * GameCanvas.width)) < GameCanvas.centerX) {
 			}
 		}
-		pickup.spawn(itType, xposition);
+		pickup.spawn(itemType, xposition);
 	}
 
-	public final void onEnemyKilled(Enemy ese) {
+	public final void onEnemyKilled(Enemy enemy) {
 		if (canvas.profile.equipped[4] == null && canvas.profile.equipped[2] == null
 				&& canvas.profile.equipped[1] == null && canvas.profile.equipped[5] == null) {
 			return;
@@ -2701,15 +2700,15 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 		if (Rnd.nextInt(4) != 0) {
 			return;
 		}
-		int ipp;
+		int index;
 		do {
-			ipp = Rnd.nextInt(4);
-		} while (canvas.profile.equipped[dropSlots[ipp]] == null);
-		switch (dropSlots[ipp]) {
+			index = Rnd.nextInt(4);
+		} while (canvas.profile.equipped[dropSlots[index]] == null);
+		switch (dropSlots[index]) {
 		case 1:
 			if (slotOneDrop == null || !slotOneDrop.active) {
 				slotOneDrop = new SlotOneDrop();
-				slotOneDrop.spawn(canvas.profile.equipped[1].kind, ese.x);
+				slotOneDrop.spawn(canvas.profile.equipped[1].kind, enemy.x);
 				slotOneDrop.imageId = canvas.profile.equipped[1].imageId;
 			}
 			if (Resources.images[canvas.profile.equipped[1].imageId] == null) {
@@ -2719,7 +2718,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 		case 2:
 			if (slotTwoDrop == null || !slotTwoDrop.active) {
 				slotTwoDrop = new SlotTwoDrop();
-				slotTwoDrop.spawn(canvas.profile.equipped[2].kind, ese.x);
+				slotTwoDrop.spawn(canvas.profile.equipped[2].kind, enemy.x);
 				slotTwoDrop.imageId = canvas.profile.equipped[2].imageId;
 			}
 			if (Resources.images[canvas.profile.equipped[2].imageId] == null) {
@@ -2729,7 +2728,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 		case 4:
 			if (slotFourDrop == null || !slotFourDrop.active) {
 				slotFourDrop = new SlotFourDrop();
-				slotFourDrop.spawn(canvas.profile.equipped[4].kind, ese.x);
+				slotFourDrop.spawn(canvas.profile.equipped[4].kind, enemy.x);
 				slotFourDrop.imageId = canvas.profile.equipped[4].imageId;
 			}
 			if (Resources.images[canvas.profile.equipped[4].imageId] == null) {
@@ -2739,7 +2738,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 		case 5:
 			if (slotFiveDrop == null || !slotFiveDrop.active) {
 				slotFiveDrop = new SlotFiveDrop();
-				slotFiveDrop.spawn(canvas.profile.equipped[5].kind, ese.x);
+				slotFiveDrop.spawn(canvas.profile.equipped[5].kind, enemy.x);
 				slotFiveDrop.imageId = canvas.profile.equipped[5].imageId;
 			}
 			if (Resources.images[canvas.profile.equipped[5].imageId] == null) {
@@ -2751,8 +2750,8 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 		}
 	}
 
-	public final void onEvent(GameEvent mev) {
-		eventType = mev.type;
+	public final void onEvent(GameEvent event) {
+		eventType = event.type;
 		if (eventType == 2) {
 			spawnItem();
 			return;
@@ -2760,10 +2759,10 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 		if (eventType == 0) {
 			// find a free enemy slot
 			int count = 0;
-			boolean breakFallthrough = false;
+			boolean full = false;
 			while (enemies[spawnIndex] != null && enemies[spawnIndex].alive) {
 				if (count > maxEnemies) {
-					breakFallthrough = true;
+					full = true;
 					break;
 				}
 				spawnIndex++;
@@ -2772,7 +2771,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 				}
 				count++;
 			}
-			if (breakFallthrough)
+			if (full)
 				return;
 
 			if (Levels.getEnemyCount(Levels.current, 0) != -1) {
@@ -2791,28 +2790,28 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 			if (enemies[spawnIndex] == null || !enemies[spawnIndex].alive) {
 				enemies[spawnIndex] = null;
 
-				int count1 = 0;
-				for (int i1 = 0; i1 < 5; i1++) {
-					if (Levels.getEnemyCount(Levels.current, i1) != 0) {
-						count1++;
+				int kindCount = 0;
+				for (int type = 0; type < 5; type++) {
+					if (Levels.getEnemyCount(Levels.current, type) != 0) {
+						kindCount++;
 					}
 				}
 
-				int[] fillVector = new int[count1];
-				int fillVectorInsertPosition = 0;
-				for (int i1 = 0; i1 < 5; i1++) {
-					if (Levels.getEnemyCount(Levels.current, i1) != 0) {
-						fillVector[fillVectorInsertPosition++] = i1;
+				int[] kinds = new int[kindCount];
+				int kindIndex = 0;
+				for (int type = 0; type < 5; type++) {
+					if (Levels.getEnemyCount(Levels.current, type) != 0) {
+						kinds[kindIndex++] = type;
 					}
 				}
 
-				int caseValue = fillVector[Rnd.nextInt(fillVector.length)];
+				int enemyType = kinds[Rnd.nextInt(kinds.length)];
 
-				while (Levels.getEnemyCount(Levels.current, caseValue) != -1
-						&& spawnedByType[caseValue] >= Levels.getEnemyCount(Levels.current, caseValue)) {
-					caseValue = fillVector[Rnd.nextInt(fillVector.length)];
+				while (Levels.getEnemyCount(Levels.current, enemyType) != -1
+						&& spawnedByType[enemyType] >= Levels.getEnemyCount(Levels.current, enemyType)) {
+					enemyType = kinds[Rnd.nextInt(kinds.length)];
 				}
-				switch (caseValue) {
+				switch (enemyType) {
 				case 0:
 					enemies[spawnIndex] = new Enemy(brainSprite, 0, hero);
 					break;
@@ -2832,7 +2831,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 					break;
 				}
 
-				spawnedByType[caseValue]++;
+				spawnedByType[enemyType]++;
 
 				if (Levels.getMode() == 1) {
 					if (Rnd.nextInt(2) == 0) {
@@ -2901,8 +2900,8 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 		if (eventType == 3) {
 			outcome = Levels.getOutcome();
 			if (outcome != 2 && endDelayTimer != null) {
-				mev.timer.setDuration((int) (2000L - endDelayTimer.elapsed));
-				mev.timer.start();
+				event.timer.setDuration((int) (2000L - endDelayTimer.elapsed));
+				event.timer.start();
 				endDelayTimer = null;
 				return;
 			}
@@ -2933,15 +2932,15 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 		fillResults();
 		lockInput();
 		resultTick = 0;
-		int loot = (canvas.profile.money << 1) / 100;
-		rewardWidth = canvas.font.stringWidth((loot + "").toCharArray());
-		canvas.profile.payPenalty(loot);
+		int penalty = (canvas.profile.money << 1) / 100;
+		rewardWidth = canvas.font.stringWidth((penalty + "").toCharArray());
+		canvas.profile.payPenalty(penalty);
 		canvas.profile.levelEarnings = 0;
 		if (canvas.profile.money <= 0) {
 			canvas.profile.money = 0;
 		}
 		failedValues = null;
-		failedValues = new char[][] { blank, blank, ("" + loot).toCharArray() };
+		failedValues = new char[][] { blank, blank, ("" + penalty).toCharArray() };
 
 		int sh = canvas.font.getHeight() * failedValues.length + 2 * padding;
 		int total = sh + GameCanvas.padding + GameCanvas.buttonHeight;
@@ -3049,9 +3048,9 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 		rewardWidth = canvas.font.stringWidth((GameCanvas.winStreak * 5 + "").toCharArray());
 	}
 
-	public final void addScore(int kills, int num_rebels) {
-		killScore += kills;
-		rescuedCount += num_rebels;
+	public final void addScore(int score, int coins) {
+		killScore += score;
+		collectedCoins += coins;
 	}
 
 	public final void onTimer(int id) {
@@ -3387,10 +3386,10 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 						case 1: {
 							// the first level continues straight into the next one
 							state = 5;
-							int ltype = Levels.current;
+							int nextLevel = Levels.current;
 							EventQueue.clear();
 							EventQueue.register(this);
-							scheduleEvents(ltype);
+							scheduleEvents(nextLevel);
 
 							backObjects.clear();
 							frontObjects.clear();
@@ -3437,7 +3436,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 							resetKills();
 							setupLevelLengths();
 
-							setupObjective(ltype);
+							setupObjective(nextLevel);
 
 							hero.reset();
 							updateCamera(hero);
@@ -3451,7 +3450,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 							}
 							refreshHud();
 							spawnIndex = 0;
-							hero.startLevel(ltype);
+							hero.startLevel(nextLevel);
 
 							updateAmmoText();
 							healthBlink = 0;
@@ -3461,7 +3460,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 							firePressed = false;
 							canvas.profile.setLevel(Levels.current);
 
-							loadBrief(ltype);
+							loadBrief(nextLevel);
 							createTimers(Levels.current);
 							if (briefStart.size() == 0) {
 								state = 0;
@@ -3480,7 +3479,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 								GameCanvas.sound.play(0, -1);
 							}
 							killScore = 0;
-							rescuedCount = 0;
+							collectedCoins = 0;
 							break;
 						}
 						case 2:
@@ -3503,23 +3502,23 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 							break;
 						default: {
 							// recommend the most expensive affordable upgrade
-							int blength = canvas.profile.shop.length;
-							int bindex = -1;
+							int shopLength = canvas.profile.shop.length;
+							int bestIndex = -1;
 							int price = 0;
 
-							for (int i = 0; i < blength; i++) {
+							for (int i = 0; i < shopLength; i++) {
 								if (canvas.profile.shop[i].item != null && !canvas.profile.shop[i].owned
 										&& canvas.profile.shop[i].item.price >= price) {
 									price = canvas.profile.shop[i].item.price;
 									if (canvas.profile.money >= price) {
-										bindex = i;
+										bestIndex = i;
 									}
 								}
 							}
-							if (bindex != -1) {
+							if (bestIndex != -1) {
 								ShopScreen.message = Resources.texts[0].get("RECOMMEND_UPGRADE");
 								ShopScreen.tab = 0;
-								ShopScreen.selected = bindex;
+								ShopScreen.selected = bestIndex;
 								canvas.showScreen(8, null);
 								break;
 							}
@@ -3560,25 +3559,25 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 								canvas.showScreen(8, null);
 							} else {
 								// recommend the cheapest weapon not owned yet
-								int blength = canvas.profile.shop.length;
-								int bindex = -1;
+								int shopLength = canvas.profile.shop.length;
+								int bestIndex = -1;
 								int price = 999999999;
 
-								for (int i = 0; i < blength; i++) {
+								for (int i = 0; i < shopLength; i++) {
 									if (canvas.profile.shop[i].item != null && !canvas.profile.shop[i].owned
 											&& canvas.profile.shop[i].item.price < price) {
 										price = canvas.profile.shop[i].item.price;
-										bindex = i;
+										bestIndex = i;
 									}
 								}
 								if (canvas.profile.money < price) {
-									bindex = -1;
+									bestIndex = -1;
 								}
 
-								if (bindex != -1) {
+								if (bestIndex != -1) {
 									ShopScreen.message = Resources.texts[0].get("RECOMMEND_WEAPONS");
 									ShopScreen.tab = 0;
-									ShopScreen.selected = bindex;
+									ShopScreen.selected = bestIndex;
 									canvas.showScreen(8, null);
 								} else {
 									ShopScreen.selected = 0;
