@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1781,7 +1782,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 				} else if (hero != null) {
 					hero.moveLeft();
 				}
-			} else if (!Keys.isKeyHeld(49) && !Keys.isKeyHeld(51)
+			} else if (!Keys.isKeyHeld(Canvas.KEY_NUM1) && !Keys.isKeyHeld(Canvas.KEY_NUM3)
 					&& hero != null && !hero.turning && !hero.reloading && !hero.firing && !hero.hurt) {
 				hero.fire(enemies);
 			}
@@ -3186,7 +3187,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 					hero.turn(false);
 					return;
 				}
-				if (Keys.isKeyHeld(49)) {
+				if (Keys.isKeyHeld(Canvas.KEY_NUM1)) {
 					if (hero.getDirection() == 1) {
 						hero.turn(false);
 					} else {
@@ -3194,7 +3195,7 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 					}
 					return;
 				}
-				if (Keys.isKeyHeld(51)) {
+				if (Keys.isKeyHeld(Canvas.KEY_NUM3)) {
 					if (hero.getDirection() == 0) {
 						hero.turn(false);
 					} else {
@@ -3335,10 +3336,10 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 					if (Keys.isAction(1, key)) {
 						hero.stopTurn();
 						firePressed = false;
-					} else if (Keys.isKeyHeld(49)) {
+					} else if (Keys.isKeyHeld(Canvas.KEY_NUM1)) {
 						hero.stopTurn();
 						firePressed = false;
-					} else if (Keys.isKeyHeld(51)) {
+					} else if (Keys.isKeyHeld(Canvas.KEY_NUM3)) {
 						hero.stopTurn();
 						firePressed = false;
 					} else if (Keys.isAction(5, key)) {
@@ -3948,15 +3949,15 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 				} else if (softkeys[0].contains(x, y)) {
 					canvas.keyReleased(-7);
 				} else if (pauseButtons[0].contains(x, y)) {
-					canvas.keyReleased(53);
+					canvas.keyReleased(Canvas.KEY_NUM5);
 				} else if (pauseButtons[1].contains(x, y)) {
-					canvas.keyReleased(53);
+					canvas.keyReleased(Canvas.KEY_NUM5);
 				} else if (pauseButtons[2].contains(x, y)) {
-					canvas.keyReleased(53);
+					canvas.keyReleased(Canvas.KEY_NUM5);
 				}
 			} else if (state == 2) {
 				if (resultButtons[0].contains(x, y)) {
-					canvas.keyReleased(53);
+					canvas.keyReleased(Canvas.KEY_NUM5);
 				} else if (softkeys[0].contains(x, y)) {
 					canvas.keyReleased(-7);
 				}
@@ -3986,10 +3987,10 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 			} else if (state == 8) {
 				if (declineButton.contains(x, y)) {
 					reviveChoice = 1;
-					canvas.keyReleased(53);
+					canvas.keyReleased(Canvas.KEY_NUM5);
 				} else if (acceptButton.contains(x, y)) {
 					reviveChoice = 0;
-					canvas.keyReleased(53);
+					canvas.keyReleased(Canvas.KEY_NUM5);
 				}
 			}
 		} else if (briefSoftkey.contains(x, y) || briefPanel.contains(x, y)) {

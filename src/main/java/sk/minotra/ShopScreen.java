@@ -2,6 +2,7 @@ package sk.minotra;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import sk.minotra.screen.Screen;
@@ -142,7 +143,7 @@ public final class ShopScreen implements Screen {
 		if (softkey.contains(x, y)) {
 			keyReleased(-7);
 		} else if (entryPanel.contains(x, y)) {
-			keyReleased(53);
+			keyReleased(Canvas.KEY_NUM5);
 		} else {
 			pressed = false;
 			softkeyDown = false;
