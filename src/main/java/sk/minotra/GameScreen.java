@@ -1486,8 +1486,6 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 					Resources.load(199);
 				}
 				targetImage = 199;
-				objective = 1;
-				targetX = (Levels.getLength() >> 1) + Resources.widths[targetImage];
 				gunnerRange = (Resources.widths[targetImage] >> 1) + WeaponStats.ranges[2];
 				cannonRange = (Resources.widths[targetImage] >> 1) + WeaponStats.ranges[5];
 				objective = 0;
@@ -2940,7 +2938,6 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 		if (canvas.profile.money <= 0) {
 			canvas.profile.money = 0;
 		}
-		failedValues = null;
 		failedValues = new char[][] { blank, blank, ("" + penalty).toCharArray() };
 
 		int sh = canvas.font.getHeight() * failedValues.length + 2 * padding;
@@ -3032,7 +3029,6 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 	}
 
 	private void fillResults() {
-		resultValues = null;
 		char[] targetText;
 		int targetBonus = 0;
 		if (targetImage != -1 && objective != 0 && Levels.getMode() != 5) {
@@ -3416,9 +3412,6 @@ public final class GameScreen implements Screen, GameEventListener, TimerListene
 							road.dispose();
 							road = null;
 
-							if (pickup != null) {
-								pickup.imageId = 78;
-							}
 							pickup = null;
 							slotFourDrop = null;
 							slotTwoDrop = null;
