@@ -77,13 +77,20 @@ final class Game {
 		Thread.sleep(60);
 	}
 
+	/** Checks between two ticks, so what a tick does along with the condition is done too. */
 	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
-		while (!condition.call().booleanValue()) {
+		while (!met(condition)) {
 			if (System.currentTimeMillis() > end) {
 				Assert.fail("waited in vain for " + what);
 			}
 			Thread.sleep(20);
+		}
+	}
+
+	private static boolean met(Callable<Boolean> condition) throws Exception {
+		synchronized (canvas) {
+			return condition.call().booleanValue();
 		}
 	}
 
